@@ -332,9 +332,8 @@ public class RedirectToolbox {
     // Get redirection server for study from order attachment and region
     public static String getClosestRedirectHostForStudy(IMSession s, String studyUID)
             throws IMException {
-        // On DB-only devices override is true, so the locality, forwarding and down checks are
-        // skipped.
-        return getClosestRedirectHostForStudy(s, studyUID, DotcomConfig.selfDevice().isDbOnly());
+        // On DB-only devices override is false, so the locality, forwarding and down checks apply.
+        return getClosestRedirectHostForStudy(s, studyUID, !DotcomConfig.selfDevice().isDbOnly());
     }
 
     /**
