@@ -53,6 +53,14 @@ static jstring result(JNIEnv *env, char *path, int ok)
     return s;
 }
 
+/* 0 when path exists, else 1; frees path. */
+static jint status(char *path)
+{
+    int rc = path ? access(path, F_OK) : -1;
+    free(path);
+    return rc == 0 ? 0 : 1;
+}
+
 JNIEXPORT jstring JNICALL Java_mellevex_util_RepositoryHandler_createDirectoryNative(
     JNIEnv *env, jobject self, jstring repo, jstring dir, jboolean noCache)
 {
@@ -84,19 +92,13 @@ JNIEXPORT jstring JNICALL Java_mellevex_util_RepositoryHandler_getLocationNative
 JNIEXPORT jint JNICALL Java_mellevex_util_RepositoryHandler_getRepositoryStatusNative(
     JNIEnv *env, jobject self, jstring repo)
 {
-    char *path = join(env, repo, NULL);
-    int rc = path ? access(path, F_OK) : -1;
-    free(path);
-    return rc == 0 ? 0 : 1;
+    return status(join(env, repo, NULL));
 }
 
 JNIEXPORT jint JNICALL Java_mellevex_util_RepositoryHandler_checkResourceStatusNative(
     JNIEnv *env, jobject self, jstring repo, jstring res)
 {
-    char *path = join(env, repo, res);
-    int rc = path ? access(path, F_OK) : -1;
-    free(path);
-    return rc == 0 ? 0 : 1;
+    return status(join(env, repo, res));
 }
 
 JNIEXPORT jint JNICALL Java_mellevex_util_RepositoryHandler_removeResourceNative(
