@@ -1,12 +1,9 @@
 package mellevex.dotcom;
 
 import mellevex.exception.IMException;
-import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMEnv;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -22,13 +19,11 @@ public class DotcomConfig {
   }
 
   public static DotcomConfig getConfig() throws IMException {
-    Properties props = new Properties();
-    try (InputStream in = new FileInputStream(new File(IMEnvBase.getEnv("CONF_DIR"), "dotcom.conf"))) {
-      props.load(in);
+    try {
+      return new DotcomConfig(IMEnv.loadConfig("dotcom.conf"));
     } catch (IOException e) {
       throw new IMException("Cannot read the dotcom configuration: " + e);
     }
-    return new DotcomConfig(props);
   }
 
   public static String selfId() throws IMException {

@@ -32,12 +32,21 @@ public class IMEnv extends IMEnvBase {
    * Reads key from the properties file CONF_DIR/file; a missing file or key gives defValue.
    */
   public static String getConfigProperty(String file, String key, String defValue) {
-    Properties props = new Properties();
-    try (InputStream in = new FileInputStream(new File(getEnv("CONF_DIR"), file))) {
-      props.load(in);
+    try {
+      return loadConfig(file).getProperty(key, defValue);
     } catch (IOException e) {
       return defValue;
     }
-    return props.getProperty(key, defValue);
+  }
+
+  /**
+   * The properties file CONF_DIR/file.
+   */
+  public static Properties loadConfig(String file) throws IOException {
+    Properties props = new Properties();
+    try (InputStream in = new FileInputStream(new File(getEnv("CONF_DIR"), file))) {
+      props.load(in);
+    }
+    return props;
   }
 }
