@@ -15,9 +15,8 @@ public class Dotcom {
    * The owner device of the study whose order number is accNum; null when there is none.
    */
   public static String getSaveDeviceForOrder(String accNum) throws IMException {
-    try {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement(
-              "select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where ORDERNUM=?");
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
+              "select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where ORDERNUM=?")) {
       ps.setString(1, accNum);
       ResultSet rs = ps.executeQuery();
       if (!rs.next()) {

@@ -50,6 +50,13 @@ public class RedirectToolbox {
 
     static Properties locals = null;
 
+    /**
+     * The port suffixes of HTTP_PORT and HTTPS_PORT, "" for the default ports.
+     */
+    static String suffix = "";
+
+    static String httpsSuffix = "";
+
     static {
         // Fills the device maps when the class loads, so getURL and the locality checks can read
         // them on first use.
@@ -119,8 +126,8 @@ public class RedirectToolbox {
             hosts = new Properties();
             dbHosts = new Properties();
             locals = new Properties();
-            String suffix = "";
-            String httpsSuffix = "";
+            suffix = "";
+            httpsSuffix = "";
 
             int httpsPort = 0;
             try {
@@ -143,39 +150,41 @@ public class RedirectToolbox {
                 suffix = ":" + httpPort;
             }
 
-            ResultSet rs = IMEnv.getDB().prepareStatement(
+            try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
                     "select ID, HOSTNAME from " + IMEnvBase.getEnv("TARGETTBL")
-                    + " where TYPE='C'").executeQuery();
-            while (rs.next()) {
-                String id = rs.getString("ID");
-                String hostname = rs.getString("HOSTNAME");
-                DEBUG("readConfig: id=" + id + ", hostname=" + hostname);
-                // The plain http URL is the default. A "# Host:" line in the device file replaces
-                // it.
-                hosts.setProperty(id, "http://" + hostname + suffix);
-                String prot = DicomToolbox.getDefaultRedirProtocol(id);
-                // dbHosts takes the port suffix that matches the device's redirect protocol.
-                String _suffix = "https".equals(prot) ? httpsSuffix : suffix;
-                dbHosts.setProperty(id, prot + "://" + hostname + _suffix);
-                // The device file is optional. Its whole text is stored in configs and is what
-                // LocalIp.isLocalCore checks the client address against.
-                String fileText = Helper.readTextFile(IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + id + "_localIPs.cfg");
-                if (fileText != null) {
-                    configs.setProperty(id, fileText);
-                    StringTokenizer st = new StringTokenizer(fileText, "\n");
-                    while (st.hasMoreTokens()) {
-                        String line = st.nextToken().trim();
-                        if (line.startsWith("# Host:")) {
-                            // Skips the 7-character "# Host:" and one more character, so "# Host:
-                            // a.b" gives "a.b". A later matching line overrides an earlier one.
-                            String host = line.substring(8).trim();
-                            hosts.setProperty(id, host);
-                       }
-                      if (line.startsWith("# ServerLocal:")) {
-                            // "# ServerLocal:" is exactly 14 characters, so everything after the
-                            // colon is kept.
-                            String local = line.substring(14).trim();
-                            locals.setProperty(id, local);
+                    + " where TYPE='C'")) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    String id = rs.getString("ID");
+                    String hostname = rs.getString("HOSTNAME");
+                    DEBUG("readConfig: id=" + id + ", hostname=" + hostname);
+                    // The plain http URL is the default. A "# Host:" line in the device file replaces
+                    // it.
+                    hosts.setProperty(id, "http://" + hostname + suffix);
+                    String prot = DicomToolbox.getDefaultRedirProtocol(id);
+                    // dbHosts takes the port suffix that matches the device's redirect protocol.
+                    String _suffix = "https".equals(prot) ? httpsSuffix : suffix;
+                    dbHosts.setProperty(id, prot + "://" + hostname + _suffix);
+                    // The device file is optional. Its whole text is stored in configs and is what
+                    // LocalIp.isLocalCore checks the client address against.
+                    String fileText = Helper.readTextFile(IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + id + "_localIPs.cfg");
+                    if (fileText != null) {
+                        configs.setProperty(id, fileText);
+                        StringTokenizer st = new StringTokenizer(fileText, "\n");
+                        while (st.hasMoreTokens()) {
+                            String line = st.nextToken().trim();
+                            if (line.startsWith("# Host:")) {
+                                // Skips the 7-character "# Host:" and one more character, so "# Host:
+                                // a.b" gives "a.b". A later matching line overrides an earlier one.
+                                String host = line.substring(8).trim();
+                                hosts.setProperty(id, host);
+                           }
+                          if (line.startsWith("# ServerLocal:")) {
+                                // "# ServerLocal:" is exactly 14 characters, so everything after the
+                                // colon is kept.
+                                String local = line.substring(14).trim();
+                                locals.setProperty(id, local);
+                            }
                         }
                     }
                 }
@@ -211,26 +220,31 @@ public class RedirectToolbox {
                 referHost = s.request.getHeader("referer");
             }
             if (null != referHost){
+                // A bare host name, without "scheme://", is returned as it is.
+                String[] parts = referHost.split("/");
+                if (parts.length > 2) {
+                    referHost = parts[0] + "//" + parts[2];
+                }
                 Syslog.debugLog("RedirectToolbox", "getReferringHost("
-                        + s._sid+") returns " + referHost.split("/")[0] + "//"
-                        + referHost.split("/")[2]);
-                return referHost.split("/")[0]+"//"+referHost.split("/")[2];
+                        + s._sid+") returns " + referHost);
+                return referHost;
             }
             // Falls back to the first TYPE='P' target. PROTOCOL "S" means https.
-            PreparedStatement pStmt = IMEnv.getDB().prepareStatement(
+            try (PreparedStatement pStmt = IMEnv.getDB().prepareStatement(
                     "select HOST, PROTOCOL from "
-                    + IMEnvBase.getEnv("TARGETTBL") + " where TYPE='P'");
-            ResultSet rs = pStmt.executeQuery();
-            String host;
-            boolean https;
-            if (rs.next()) {
-                host = rs.getString("HOST");
-                https = "S".equals(rs.getString("PROTOCOL"));
-                rs.close();
-                return (https ? "https://" : "http://") + host;
-            } else {
-                rs.close();
-                return "";
+                    + IMEnvBase.getEnv("TARGETTBL") + " where TYPE='P'")) {
+                ResultSet rs = pStmt.executeQuery();
+                String host;
+                boolean https;
+                if (rs.next()) {
+                    host = rs.getString("HOST");
+                    https = "S".equals(rs.getString("PROTOCOL"));
+                    rs.close();
+                    return (https ? "https://" : "http://") + host;
+                } else {
+                    rs.close();
+                    return "";
+                }
             }
         } else {
             return "";
@@ -434,15 +448,16 @@ public class RedirectToolbox {
 
         // Redirect only if the study has an order number
         String order = null;
-        PreparedStatement pStmt = IMEnv.getDB().prepareStatement(
+        try (PreparedStatement pStmt = IMEnv.getDB().prepareStatement(
                 "select ORDERNUM from " + IMEnvBase.getEnv("STUDYTBL")
-                + " where STYIUID=?");
-        pStmt.setString(1, studyUID);
-        ResultSet rs = pStmt.executeQuery();
-        if (rs.next()) {
-            order = rs.getString("ORDERNUM");
+                + " where STYIUID=?")) {
+            pStmt.setString(1, studyUID);
+            ResultSet rs = pStmt.executeQuery();
+            if (rs.next()) {
+                order = rs.getString("ORDERNUM");
+            }
+            rs.close();
         }
-        rs.close();
         // An empty order number counts as no order.
         if (order == null || "".equals(order)) {
             return AVAILABILITY.NONE;
@@ -545,6 +560,10 @@ public class RedirectToolbox {
         }
         if (preserveHttps && result != null && result.toLowerCase().startsWith("http:")) {
             result = "https"+result.substring(4);
+            // A non-default HTTP port at the end gives way to the HTTPS one.
+            if (suffix.length() > 0 && result.endsWith(suffix)) {
+                result = result.substring(0, result.length() - suffix.length()) + httpsSuffix;
+            }
         }
         return result;
     }

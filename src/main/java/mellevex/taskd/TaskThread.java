@@ -219,13 +219,13 @@ public class TaskThread implements Runnable {
 
           // long retry
           if (scriptResult > 110) {
-            // Examples: 112 waits 2 days (172800 s), 95 waits 5 hours (18000 s), 70 waits 20 s, 30
-            // waits 1800 s; the 61 to 90 band gives only 2 s per step.
+            // Examples: 112 waits 2 days (172800 s), 95 waits 5 hours (18000 s), 70 waits 20
+            // minutes (1200 s), 30 waits 1800 s; the 61 to 90 band gives 2 minutes per step.
             retrySec = (scriptResult - 110) * 60 * 60 * 24;
           } else if (scriptResult > 90) {
             retrySec = (scriptResult - 90) * 60 * 60;
           } else if (scriptResult > 60) {
-            retrySec = (scriptResult - 60) * 2;
+            retrySec = (scriptResult - 60) * 2 * 60;
           } else if (scriptResult > 0) {
             retrySec = scriptResult * 60;
           }

@@ -76,7 +76,7 @@ class RedirectToolboxTest {
     assertTrue(RedirectToolbox.isDbOnly());
     assertEquals("http://core1.local:8080", RedirectToolbox.getURL("core1", LOCAL, null));
     assertEquals("https://core1.example:8443", RedirectToolbox.getURL("core1", REMOTE, null));
-    assertEquals("https://core2.example:8080", RedirectToolbox.getURL("core2", REMOTE, null, true));
+    assertEquals("https://core2.example:8443", RedirectToolbox.getURL("core2", REMOTE, null, true));
     assertEquals("http://core1.local:8080", RedirectToolbox.getRedirectForOrder(s, "A1"));
     assertEquals("", RedirectToolbox.getRedirectForOrder(s, "none"));
     assertEquals("http://core1.local:8080", RedirectToolbox.getRedirectToOwner(s, "S1", true));
@@ -95,6 +95,8 @@ class RedirectToolboxTest {
         session(LOCAL, Map.of("ParentSession", parent), Map.of("Referer", "https://up.example/page?x=1"))));
     assertEquals("http://ref.example:81", RedirectToolbox.getReferringHost(
         session(LOCAL, Map.of("ParentSession", parent, "RefererHost", new String[] {"http://ref.example:81/"}), Map.of())));
+    assertEquals("ref.example", RedirectToolbox.getReferringHost(
+        session(LOCAL, Map.of("ParentSession", parent, "RefererHost", new String[] {"ref.example"}), Map.of())));
     assertEquals("https://parent.example", RedirectToolbox.getReferringHost(session(LOCAL, Map.of("ParentSession", parent), Map.of())));
   }
 

@@ -101,7 +101,7 @@ class TaskdTest {
     long after = System.currentTimeMillis();
     synchronized (Taskd.m_retryTree) {
       long due = Taskd.m_retryTree.firstKey();
-      assertTrue(due >= before + 4000 && due <= after + 4000, "due " + (due - before));
+      assertTrue(due >= before + 240000 && due <= after + 240000, "due " + (due - before));
       assertEquals(1, Taskd.m_retryTree.firstEntry().getValue().getRetry());
     }
     assertTrue(Files.exists(a));

@@ -62,8 +62,7 @@ public class IMTypeCHGD extends IMTypeEnum {
     String query = "select CHANGED, MAINST" + " from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?";
     String mainst = "";
     String changed = "";
-    try {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query)) {
       ps.setString(1, styiuid);
       ResultSet rs = ps.executeQuery();
       if (rs.first()) {
@@ -75,6 +74,7 @@ public class IMTypeCHGD extends IMTypeEnum {
       }
     } catch (SQLException sqle) {
       Helper.DEBUG("IMTypeCHGD.isIndicatedAsChanged", Helper.throwable2String(sqle));
+      return false;
     }
     boolean viewed = !"Unviewed".equals(mainst);
 

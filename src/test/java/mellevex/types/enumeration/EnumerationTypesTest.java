@@ -84,6 +84,20 @@ class EnumerationTypesTest {
         assertEquals(e.getValue()[i], IMTypeCHGD.isIndicatedAsChanged(studies[i]), e.getKey() + " " + studies[i]);
       }
     }
+    // With statements prepared on the server, each one that the check prepares is closed again.
+    String url = IMEnv.getEnv("DB_URL");
+    IMEnv.getDB().close();
+    System.setProperty("DB_URL", url + (url.contains("?") ? "&" : "?") + "useServerPrepStmts=true&cachePrepStmts=false");
+    try {
+      IMTypeCHGD.isIndicatedAsChanged("N");
+      ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select sum(if(VARIABLE_NAME='COM_STMT_PREPARE', 1, -1)"
+          + " * VARIABLE_VALUE) from information_schema.SESSION_STATUS where VARIABLE_NAME in ('COM_STMT_PREPARE', 'COM_STMT_CLOSE')");
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(1));
+    } finally {
+      IMEnv.getDB().close();
+      System.setProperty("DB_URL", url);
+    }
   }
 
   @Test
