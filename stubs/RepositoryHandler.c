@@ -206,16 +206,25 @@ JNIEXPORT void JNICALL Java_mellevex_util_RepositoryHandler_setTimePropertiesNat
     free(path);
 }
 
-JNIEXPORT jboolean JNICALL Java_mellevex_util_RepositoryHandler_lockResourceNative(
-    JNIEnv *env, jobject self, jstring repo, jstring res)
+/* Writes the lock file "repo/res.lock" of a resource into lock; 0 when there is no path. */
+static int lock_file(JNIEnv *env, jstring repo, jstring res, char *lock, size_t size)
 {
     char *path = join(env, repo, res);
     if (path == NULL) {
+        return 0;
+    }
+    snprintf(lock, size, "%s.lock", path);
+    free(path);
+    return 1;
+}
+
+JNIEXPORT jboolean JNICALL Java_mellevex_util_RepositoryHandler_lockResourceNative(
+    JNIEnv *env, jobject self, jstring repo, jstring res)
+{
+    char lock[4096];
+    if (!lock_file(env, repo, res, lock, sizeof lock)) {
         return JNI_FALSE;
     }
-    char lock[4096];
-    snprintf(lock, sizeof lock, "%s.lock", path);
-    free(path);
     int fd = open(lock, O_CREAT | O_EXCL | O_WRONLY, 0666);
     if (fd < 0) {
         return JNI_FALSE;
@@ -227,13 +236,10 @@ JNIEXPORT jboolean JNICALL Java_mellevex_util_RepositoryHandler_lockResourceNati
 JNIEXPORT jboolean JNICALL Java_mellevex_util_RepositoryHandler_unlockResourceNative(
     JNIEnv *env, jobject self, jstring repo, jstring res)
 {
-    char *path = join(env, repo, res);
-    if (path == NULL) {
+    char lock[4096];
+    if (!lock_file(env, repo, res, lock, sizeof lock)) {
         return JNI_FALSE;
     }
-    char lock[4096];
-    snprintf(lock, sizeof lock, "%s.lock", path);
-    free(path);
     return unlink(lock) == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
