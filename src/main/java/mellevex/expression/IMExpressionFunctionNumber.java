@@ -16,10 +16,8 @@ public class IMExpressionFunctionNumber extends IMExpressionFunction {
 		if (params!=1) {
 			throw new IMException("Function 'Number' called with "+params+" parameters");
 		}
-		String resultType="number";
-
 		if (_params[0].getType() == "string" || _params[0].getType() == "interval") {
-		   return new IMExpression(resultType);
+		   return new IMExpression("number");
 		} else {
 			throw new IMException("Function 'Number' called with illegal type: "+_params[0].getType());
 		}
@@ -39,12 +37,8 @@ public class IMExpressionFunctionNumber extends IMExpressionFunction {
 	public IMExpression getValue(IMExpressionContext _c, IMExpression[] _params) throws IMException {
 		IMExpression result=getResult(_c,_params);
 
-		String resultValue;
-
 		// The parameter's value is passed through unchanged. Only the type becomes "number".
-		resultValue=_params[0].getValue();
-
- 	    return new IMExpression(result.getType(),"",null,resultValue);
+ 	    return new IMExpression(result.getType(),"",null,_params[0].getValue());
 	}
 
 }
