@@ -76,8 +76,8 @@ public class IMTypeBRDS extends IMTypeEnum {
     StringBuffer sb = new StringBuffer();
     Iterator<String> it = brdscoll.iterator();
     while (it.hasNext()) {
-      String isrv = it.next();
-      String val = BRDS_DB.getProperty(isrv);
+      String brds = it.next();
+      String val = BRDS_DB.getProperty(brds);
 
       if (val != null) {
         weFoundSomeBrds = true;
@@ -115,11 +115,9 @@ public class IMTypeBRDS extends IMTypeEnum {
     // "-".
     StringTokenizer st = new StringTokenizer(value, "_\\");
     while (st.hasMoreTokens()) {
-      String sr = st.nextToken();
-      sb.append(";").append(sr);
+      sb.append(";").append(st.nextToken());
     }
-    int lenofsb = sb.length();
-    if (lenofsb == 0) {
+    if (sb.length() == 0) {
       return "";
     } else {
       // Drops the leading ";".
