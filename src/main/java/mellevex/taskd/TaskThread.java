@@ -86,27 +86,27 @@ public class TaskThread implements Runnable {
 
         String batchID = m_taskObj.getBatchID();
         // true if this object continues the batch of the previous one
-        boolean batchIDofPrevObj = batchID != null && m_oldBatchID != null && batchID.equals(m_oldBatchID);
+        boolean sameBatchAsPrevObj = batchID != null && m_oldBatchID != null && batchID.equals(m_oldBatchID);
 
         // Stays 0 when no batch open runs, which lets the script run.
         int batchOpenRes = 0;
 
-        IMScript srcobj = null;
+        IMScript scriptObj = null;
         if ("class".equals(m_taskObj.getType())) {
           Helper.DEBUG("NewTaskd", "Java task");
 
           try {
             // may throw; the failure is logged below
-            srcobj = Taskd.getScript(m_taskObj.getScriptClassName());
+            scriptObj = Taskd.getScript(m_taskObj.getScriptClassName());
 
             // Batch open runs only when there is a batch ID and it differs from the one the
             // previous object left open.
-            if (!batchIDofPrevObj && batchID != null) {
+            if (!sameBatchAsPrevObj && batchID != null) {
               Helper.DEBUG("NewTaskd", "BATCHLOG Batch open runs for:" + m_taskObj.getActFileName());
               try {
                 // Do something before running a script, e.g. copy files, do something in the database
                 // batchOpen is only executed if the batches differ
-                batchOpenRes = srcobj.batchOpen(m_taskObj.getScriptArguments(), m_taskObj.getRetry());
+                batchOpenRes = scriptObj.batchOpen(m_taskObj.getScriptArguments(), m_taskObj.getRetry());
                 Helper.DEBUG("NewTaskd", "MAINLOG batchOpen ended for: " + m_taskObj.getActFileName() + "result: " + batchOpenRes);
               } catch (Throwable bodt) {
                 // any failure counts as a failed batch open
@@ -126,7 +126,7 @@ public class TaskThread implements Runnable {
               Helper.DEBUG("NewTaskd", "Run will not run, because of batchopen result");
             } else {
               try {
-                scriptResult = srcobj.run(m_taskObj.getScriptArguments(), m_taskObj.getRetry(), m_taskObj.getJobID(), m_taskObj.getSubjobID());
+                scriptResult = scriptObj.run(m_taskObj.getScriptArguments(), m_taskObj.getRetry(), m_taskObj.getJobID(), m_taskObj.getSubjobID());
               } catch (Throwable t) {
                 Helper.ERRORLOG("NewTaskd - IMScript.run", "UNHANDLED EXCEPTION: " + Helper.toString(t));
                 scriptResult = -1;
@@ -140,7 +140,7 @@ public class TaskThread implements Runnable {
             // The message is built for every outcome; a failure here is logged and leaves
             // scriptResult unchanged.
             try {
-              DrWatson dw = srcobj.getWatsonMessage(m_taskObj.getScriptArguments(), m_taskObj.getRetry(), scriptResult);
+              DrWatson dw = scriptObj.getWatsonMessage(m_taskObj.getScriptArguments(), m_taskObj.getRetry(), scriptResult);
               if (dw != null) {
                 dw.CheckAndSend();
               }
@@ -150,13 +150,13 @@ public class TaskThread implements Runnable {
 
             if (scriptResult == 0) {
               try {
-                srcobj.cleanup(m_taskObj.getScriptArguments());
+                scriptObj.cleanup(m_taskObj.getScriptArguments());
               } catch (Throwable t) {
                 Helper.ERRORLOG("NewTaskd - thread.run", "UNHANDLED CLEANUP EXCEPTION: " + Helper.toString(t));
               }
             } else if (scriptResult > 0) {
               try {
-                retrySec = srcobj.getRetrySec(m_taskObj.getRetry());
+                retrySec = scriptObj.getRetrySec(m_taskObj.getRetry());
                 // A negative retry delay turns the soft error into a hard error, so no retry
                 // follows.
                 if (retrySec < 0) {
@@ -168,12 +168,12 @@ public class TaskThread implements Runnable {
             }
 
           } catch (Throwable t) {
-            // If getScript throws, srcobj stays null and scriptResult stays -1; a later batch
+            // If getScript throws, scriptObj stays null and scriptResult stays -1; a later batch
             // close for this class task is then skipped.
             Helper.ERRORLOG("NewTaskd - Thread.run", "COULDN'T GET SCRIPT EXCEPTION: " + Helper.toString(t));
           }
         } else if ("sh".equals(m_taskObj.getType())) {
-          if (!batchIDofPrevObj && batchID != null) {
+          if (!sameBatchAsPrevObj && batchID != null) {
             Helper.DEBUG("NewTaskd", "BATCHLOG batchOpen runs for: " + m_taskObj.getActFileName());
             try {
               // The same shell script serves every step: "-O" batch open, "-R" run, "-C" cleanup,
@@ -271,12 +271,12 @@ public class TaskThread implements Runnable {
         // now, if the new object is null or the old batch isn't null and the new object's batchID
         // isn't equal to the old one, the BATCHCLOSE is run
         if (!newobj_batchID_equals_oldbatch && m_oldBatchID != null) {
-          // srcobj is the instance from this iteration, so the batch close uses the script that
+          // scriptObj is the instance from this iteration, so the batch close uses the script that
           // ran the last object of the batch.
-          if ("class".equals(oldtaskObj.getType()) && srcobj != null) {
+          if ("class".equals(oldtaskObj.getType()) && scriptObj != null) {
             try {
               Helper.DEBUG("NewTaskd", "BATCHLOG batchClose runs for: " + oldtaskObj.getActFileName());
-              srcobj.batchClose(oldtaskObj.getScriptArguments(), oldtaskObj.getRetry());
+              scriptObj.batchClose(oldtaskObj.getScriptArguments(), oldtaskObj.getRetry());
               Helper.DEBUG("NewTaskd", "MAINLOG batchClose ended");
             } catch (Throwable t) {
               Helper.ERRORLOG("NewTaskd - Thread.run", "JAVA BATCHCLOSE EXCEPTION: " + Helper.toString(t));
