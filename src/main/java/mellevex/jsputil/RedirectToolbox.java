@@ -88,24 +88,24 @@ public class RedirectToolbox {
      */
     public static String getRedirectParams(IMSession s) {
         String otherParams = null;
-        boolean haveEx = false;
+        boolean haveRefererHost = false;
         // The wrapped request is preferred. The servlet request is used only when there is none.
         if ( s.imRequest==null ) {
             otherParams = Helper.passParamsExcept(s.request,
                 REDIRECT_EXCEPT_PARAM_NAMES);
-            haveEx = s.request.getParameter("RefererHost") != null;
+            haveRefererHost = s.request.getParameter("RefererHost") != null;
         }
         else {
             otherParams = Helper.passParamsExcept(s.imRequest,
                 REDIRECT_EXCEPT_PARAM_NAMES);
-            haveEx = s.imRequest.getVal("RefererHost") != null;
+            haveRefererHost = s.imRequest.getVal("RefererHost") != null;
         }
         StringBuilder sb = new StringBuilder(256);
         if (s._sid != null) {
             sb.append("&ParentSession=").append(s._sid);
         }
         // An incoming RefererHost already travels in otherParams, so it is only added when absent.
-        if (!haveEx) {
+        if (!haveRefererHost) {
             sb.append("&RefererHost=").append(getThisHostEnc(s));
         }
         if (!"".equals(otherParams)) {
@@ -163,8 +163,8 @@ public class RedirectToolbox {
                     hosts.setProperty(id, "http://" + hostname + suffix);
                     String prot = DicomToolbox.getDefaultRedirProtocol(id);
                     // dbHosts takes the port suffix that matches the device's redirect protocol.
-                    String _suffix = "https".equals(prot) ? httpsSuffix : suffix;
-                    dbHosts.setProperty(id, prot + "://" + hostname + _suffix);
+                    String protSuffix = "https".equals(prot) ? httpsSuffix : suffix;
+                    dbHosts.setProperty(id, prot + "://" + hostname + protSuffix);
                     // The device file is optional. Its whole text is stored in configs and is what
                     // LocalIp.isLocalCore checks the client address against.
                     String fileText = Helper.readTextFile(IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + id + "_localIPs.cfg");
@@ -481,13 +481,11 @@ public class RedirectToolbox {
     static public boolean isStudyForwardingTo(String uid, String server){
         // The study's references may sit in a plain directory, a hashed directory, or both.
         String STUDYVAR = IMEnvBase.getEnv("REFCOUNT_VAR") + "/OBJECTFILE/";
-        String candidate;
-        candidate = STUDYVAR + uid;
+        String candidate = STUDYVAR + uid;
         if (!(new File(candidate)).exists()) {
             candidate = "";
         }
-        String candidate1;
-        candidate1 = STUDYVAR + DirHash.getHashed(uid);
+        String candidate1 = STUDYVAR + DirHash.getHashed(uid);
         String candidate2 = (new File(candidate1)).exists()?candidate1:"";
         // With no hashed directory the search uses the plain one alone. With neither, the answer
         // is false.
@@ -542,11 +540,10 @@ public class RedirectToolbox {
         boolean isLocal = LocalIp.isLocalCore(regIP, configs.getProperty(persistent))
                   && !(studyUID!=null && isStudyForwardingTo(studyUID, persistent));
 
-        String result = null;
         // The hosts URL is the default. A DB-only device redirecting to a non-local target uses
         // dbHosts, which carries the redirect protocol. If the self device cannot be read, the
         // hosts URL stays.
-        result = hosts.getProperty(persistent);
+        String result = hosts.getProperty(persistent);
         try {
             if (!isLocal && DotcomConfig.selfDevice().isDbOnly()) {
                  result = dbHosts.getProperty(persistent);
